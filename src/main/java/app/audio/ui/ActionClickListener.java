@@ -1,0 +1,87 @@
+package app.audio.ui;
+
+import android.view.View;
+import android.widget.Button;
+
+import dialog.AlertDialogBuilder;
+import dialog.AlertDialogParams;
+
+import org.zalriren.sipua.EchoEngine;
+import org.zalriren.sipua.MainActivity;
+import org.zalriren.sipua.R;
+
+/**
+ * Action 0 shows a help dialog, 1 toggles echo, 2 pauses or resumes, and any other value toggles
+ * recording.
+ */
+public final class ActionClickListener implements View.OnClickListener {
+    public final int action;
+    public final MainActivity activity;
+
+    public ActionClickListener(MainActivity mainActivity, int i) {
+        this.action = i;
+        this.activity = mainActivity;
+    }
+
+    @Override
+    public final void onClick(View view) {
+        MainActivity mainActivity;
+        int i = this.action;
+        if (i == 0) {
+            AlertDialogBuilder builder = new AlertDialogBuilder(this.activity);
+            DismissClickListener dismissClickListener = new DismissClickListener();
+            AlertDialogParams params = (AlertDialogParams) builder.params;
+            params.buttonText = "close";
+            params.buttonListener = dismissClickListener;
+            // The message is loaded through the dialog's own context.
+            params.message = params.context.getText(R.string.exitPlaySteps);
+            builder.create().show();
+        } else if (i == 1) {
+            this.activity.toggleEchoing();
+            // lastPosition and lastLength both return to 0 whenever echo or recording is toggled.
+            this.activity.lastPosition = 0;
+            mainActivity = this.activity;
+            mainActivity.lastLength = 0;
+        } else if (i != 2) {
+            mainActivity = this.activity;
+            mainActivity.toggleRecording();
+            this.activity.lastPosition = 0;
+            this.activity.lastLength = 0;
+        } else {
+            // The converting flag works as a pause toggle. The first press pauses recording and
+            // any playback and relabels the button resumeConvert; the next press resumes them.
+            // File playback and echo both pause through setPlayPaouse.
+            MainActivity current = this.activity;
+            Button button;
+            if (!current.converting) {
+                if (current.recording) {
+                    EchoEngine.setRecordPaouse(true);
+                }
+                if (this.activity.playingFile) {
+                    EchoEngine.setPlayPaouse(true);
+                }
+                if (this.activity.echoOn) {
+                    EchoEngine.setPlayPaouse(true);
+                }
+                this.activity.converting = true;
+                button = this.activity.browseButton;
+                // i is reused here to hold a string resource, not the action.
+                i = R.string.resumeConvert;
+            } else {
+                if (current.recording) {
+                    EchoEngine.setRecordPaouse(false);
+                }
+                if (this.activity.playingFile) {
+                    EchoEngine.setPlayPaouse(false);
+                }
+                if (this.activity.echoOn) {
+                    EchoEngine.setPlayPaouse(false);
+                }
+                this.activity.converting = false;
+                button = this.activity.browseButton;
+                i = R.string.pauseConvert;
+            }
+            button.setText(i);
+        }
+    }
+}

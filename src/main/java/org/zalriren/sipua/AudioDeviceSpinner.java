@@ -1,0 +1,42 @@
+package org.zalriren.sipua;
+
+import android.content.Context;
+import android.media.AudioManager;
+import android.util.AttributeSet;
+
+import device.AudioDeviceAdapter;
+
+import app.audio.ui.AudioDeviceSpinnerCallback;
+
+import g.W_2;
+
+/**
+ * directionType is set by setDirectionType before the device callback is registered.
+ */
+public class AudioDeviceSpinner extends W_2 {
+
+    public int directionType;
+    public AudioDeviceAdapter deviceAdapter;
+    public AudioManager audioManager;
+
+    public AudioDeviceSpinner(Context context, AttributeSet attrs) {
+        super(context, attrs);
+        setup(context);
+    }
+
+    private void setup(Context context) {
+        this.audioManager = (AudioManager)context.getSystemService(Context.AUDIO_SERVICE);
+        this.deviceAdapter = new AudioDeviceAdapter(context, R.layout.audio_device_spinner_item);
+        setAdapter(this.deviceAdapter);
+        this.setSelection(0);
+    }
+
+    /**
+     * Call once per spinner, because each call registers one more callback. The field is set first
+     * because registration at once reports devices already connected.
+     */
+    public void setDirectionType(int dt) {
+        this.directionType = dt;
+        audioManager.registerAudioDeviceCallback(new AudioDeviceSpinnerCallback(this), null);
+    }
+}

@@ -1,0 +1,57 @@
+package org.zalriren.sipua;
+
+import compat.ForegroundCompat;
+
+import android.app.Notification;
+import android.app.NotificationChannel;
+import android.app.NotificationManager;
+import android.app.PendingIntent;
+import android.app.Service;
+import android.content.Intent;
+import android.os.Build;
+import android.os.IBinder;
+
+import s.e_2;
+
+/**
+ * Foreground service that switches native echo on. MainActivity switches echo off before it stops
+ * this service.
+ */
+public class AudioEchoService extends Service {
+
+    public final AudioEchoService service = this;
+
+    @Override
+    public final IBinder onBind(Intent intent) {
+        return null;
+    }
+
+    @Override
+    public final int onStartCommand(Intent intent, int flags, int startId) {
+        int flag = Build.VERSION.SDK_INT >= Build.VERSION_CODES.S ? PendingIntent.FLAG_IMMUTABLE : 0;
+        NotificationChannel channel;
+        NotificationManager manager;
+        channel = new NotificationChannel("audio_echo_channel", "Audio Echo Service Channel", NotificationManager.IMPORTANCE_LOW);
+        manager = getSystemService(NotificationManager.class);
+        manager.createNotificationChannel(channel);
+        e_2 builder;
+        builder = new e_2(this, "audio_echo_channel");
+        builder.e = e_2.b("Audio Echoing");
+        builder.f = e_2.b("Echoing in progress...");
+        builder.c(PendingIntent.getActivity(service, 0, new Intent().setClass(service, MainActivity.class).setFlags(Intent.FLAG_ACTIVITY_NEW_TASK), flag));
+        builder.l.icon = android.R.drawable.stat_sys_headset;
+        Notification notification = builder.a();
+        // From API 34 the start goes through ForegroundCompat. Older versions use startForeground
+        // with id 123, the same id the other audio services use.
+        if (Build.VERSION.SDK_INT >= 34) {
+            ForegroundCompat.startEchoForeground(this, notification);
+        } else {
+            startForeground(123, notification);
+        }
+        // Echo is enabled only after startForeground, which must come first after
+        // startForegroundService.
+        EchoEngine.setEchoOn(true);
+
+        return START_STICKY;
+    }
+}

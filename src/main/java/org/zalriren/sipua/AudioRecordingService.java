@@ -1,0 +1,53 @@
+package org.zalriren.sipua;
+
+import compat.ForegroundCompat;
+
+import android.app.Notification;
+import android.app.NotificationChannel;
+import android.app.NotificationManager;
+import android.app.PendingIntent;
+import android.app.Service;
+import android.content.Intent;
+import android.os.Build;
+import android.os.IBinder;
+
+import s.e_2;
+
+/**
+ * Foreground service that records to MainActivity.recordPath. It reads no extras.
+ */
+public class AudioRecordingService extends Service {
+
+    public final AudioRecordingService service = this;
+
+    @Override
+    public final IBinder onBind(Intent intent) {
+        return null;
+    }
+
+    @Override
+    public final int onStartCommand(Intent intent, int flags, int startId) {
+        int flag = Build.VERSION.SDK_INT >= Build.VERSION_CODES.S ? PendingIntent.FLAG_IMMUTABLE : 0;
+        NotificationChannel channel;
+        NotificationManager manager;
+        channel = new NotificationChannel("audio_recording_channel", "Audio Recording Service Channel", NotificationManager.IMPORTANCE_LOW);
+        manager = getSystemService(NotificationManager.class);
+        manager.createNotificationChannel(channel);
+        e_2 builder;
+        builder = new e_2(this, "audio_recording_channel");
+        builder.e = e_2.b("Audio Recording");
+        builder.f = e_2.b("Recording in progress...");
+        builder.c(PendingIntent.getActivity(service, 0, new Intent().setClass(service, MainActivity.class).setFlags(Intent.FLAG_ACTIVITY_NEW_TASK), flag));
+        builder.l.icon = android.R.drawable.ic_btn_speak_now;
+        Notification notification = builder.a();
+        if (Build.VERSION.SDK_INT >= 34) {
+            ForegroundCompat.startRecordingForeground(this, notification);
+        } else {
+            startForeground(123, notification);
+        }
+        // recordPath is static and is set by MainActivity.toggleRecording before this service is
+        // started. MainActivity ends the recording with stopRecord before it calls stopService.
+        EchoEngine.startRecord(MainActivity.recordPath);
+        return START_STICKY;
+    }
+}
