@@ -6,7 +6,8 @@ import android.content.pm.ServiceInfo;
 
 /**
  * startForeground with the id the older branch uses (123) and the service type the manifest gives
- * each service, as API 34 and later require.
+ * each service, as API 34 and later require: mediaPlayback for the sound services, dataSync for
+ * conversion.
  */
 public final class ForegroundCompat {
 

@@ -91,6 +91,10 @@ public class AudioJobsTest {
         return samples;
     }
 
+    private static int speakerLength() {
+        return (int) SPEAKER.length() / 2;
+    }
+
     /** Idles the main looper until the condition holds, for at most five seconds. */
     private static void waitFor(BooleanSupplier condition) throws InterruptedException {
         for (long end = System.currentTimeMillis() + 5000; !condition.getAsBoolean(); Thread.sleep(20)) {
@@ -139,14 +143,9 @@ public class AudioJobsTest {
         activity.echoButton.performClick();
         assertEquals("Start echo", activity.echoButton.getText().toString());
         assertArrayEquals(Arrays.copyOf(mic, 800), Arrays.copyOf(speaker(), 800));
-        Thread.sleep(30);
         int stopped = speakerLength();
         Thread.sleep(100);
         assertEquals(stopped, speakerLength());
-    }
-
-    private static int speakerLength() {
-        return (int) SPEAKER.length() / 2;
     }
 
     @Test
@@ -203,7 +202,6 @@ public class AudioJobsTest {
         waitFor(() -> speakerLength() > 0);
         activity.browseButton.performClick();
         assertEquals("Resume", activity.browseButton.getText().toString());
-        Thread.sleep(30);
         int paused = speakerLength();
         Thread.sleep(100);
         assertEquals(paused, speakerLength());
