@@ -9,7 +9,9 @@ import android.app.PendingIntent;
 import android.app.Service;
 import android.content.Intent;
 import android.os.Build;
+import android.os.Handler;
 import android.os.IBinder;
+import android.os.Looper;
 import android.widget.Toast;
 
 import java.io.File;
@@ -32,6 +34,11 @@ public class AudioConvertingService extends Service {
 
     @Override
     public final int onStartCommand(Intent intent, int flags, int startId) {
+        // A restart by the system after the process was killed brings no intent, so no file.
+        if (intent == null) {
+            stopSelf();
+            return START_NOT_STICKY;
+        }
         // From API 31 (S) a PendingIntent must state its mutability, so FLAG_IMMUTABLE is set
         // there. Older versions get 0.
         int flag = Build.VERSION.SDK_INT >= Build.VERSION_CODES.S ? PendingIntent.FLAG_IMMUTABLE : 0;
@@ -50,7 +57,7 @@ public class AudioConvertingService extends Service {
         builder.l.icon = android.R.drawable.ic_media_play;
         Notification notification = builder.a();
         // startForeground must follow startForegroundService within a short time, so the
-        // notification is posted before the conversion call blocks this thread.
+        // notification is posted before the conversion starts.
         if (Build.VERSION.SDK_INT >= 34) {
             ForegroundCompat.startConvertingForeground(this, notification);
         } else {
@@ -63,13 +70,18 @@ public class AudioConvertingService extends Service {
             // Files of 44 bytes or less get a toast and are not converted. A missing file is
             // skipped with no message.
             if (file.length() > 44) {
-                // Only a return of 0 counts as success and updates the shared MainActivity views.
-                if (EchoEngine.convert(intent.getExtras().getString("audioPath")) == 0){
-                    MainActivity.playingConverted = true;
-                    MainActivity.convertButton.setText(R.string.converting);
-                    MainActivity.statusText.setText(R.string.converting);
-                    Toast.makeText(getApplicationContext(), "to flac successed", Toast.LENGTH_SHORT).show();
-                }
+                // The conversion blocks, so it runs on a thread of its own. Only a return of 0
+                // counts as success and updates the shared MainActivity views, on the main thread.
+                new Thread(() -> {
+                    if (EchoEngine.convert(intent.getExtras().getString("audioPath")) == 0){
+                        new Handler(Looper.getMainLooper()).post(() -> {
+                            MainActivity.playingConverted = true;
+                            MainActivity.convertButton.setText(R.string.converting);
+                            MainActivity.statusText.setText(R.string.converting);
+                            Toast.makeText(getApplicationContext(), "to flac successed", Toast.LENGTH_SHORT).show();
+                        });
+                    }
+                }).start();
             }else {
                 Toast.makeText(getApplicationContext(), "Check File", Toast.LENGTH_SHORT).show();
             }

@@ -18,6 +18,7 @@ public class AudioDeviceSpinner extends W_2 {
     public int directionType;
     public AudioDeviceAdapter deviceAdapter;
     public AudioManager audioManager;
+    public AudioDeviceSpinnerCallback deviceCallback;
 
     public AudioDeviceSpinner(Context context, AttributeSet attrs) {
         super(context, attrs);
@@ -37,6 +38,16 @@ public class AudioDeviceSpinner extends W_2 {
      */
     public void setDirectionType(int dt) {
         this.directionType = dt;
-        audioManager.registerAudioDeviceCallback(new AudioDeviceSpinnerCallback(this), null);
+        this.deviceCallback = new AudioDeviceSpinnerCallback(this);
+        audioManager.registerAudioDeviceCallback(deviceCallback, null);
+    }
+
+    /**
+     * The callback holds this spinner, so it is unregistered when the activity's window goes.
+     */
+    @Override
+    protected void onDetachedFromWindow() {
+        super.onDetachedFromWindow();
+        audioManager.unregisterAudioDeviceCallback(deviceCallback);
     }
 }

@@ -32,6 +32,11 @@ public class AudioPlayingService extends Service {
 
     @Override
     public final int onStartCommand(Intent intent, int flags, int startId) {
+        // A restart by the system after the process was killed brings no intent, so no file.
+        if (intent == null) {
+            stopSelf();
+            return START_NOT_STICKY;
+        }
         int flag = Build.VERSION.SDK_INT >= Build.VERSION_CODES.S ? PendingIntent.FLAG_IMMUTABLE : 0;
         NotificationChannel channel;
         NotificationManager manager;

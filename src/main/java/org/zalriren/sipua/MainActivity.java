@@ -141,6 +141,13 @@ public class MainActivity extends Activity {
             // DownloadsProvider
             else if ("com.android.providers.downloads.documents".equals(uri.getAuthority())) {
                 final String id = DocumentsContract.getDocumentId(uri);
+                // Newer releases give ids such as "raw:/storage/.../a.wav" or "msf:12" as well as
+                // plain numbers.
+                if (id.startsWith("raw:")) {
+                    return id.substring(4);
+                } else if (id.startsWith("msf:")) {
+                    return getDataColumn(activity, MediaStore.Files.getContentUri("external"), "_id=?", new String[]{id.substring(4)});
+                }
                 Uri contentUri = ContentUris.withAppendedId(Uri.parse("content://downloads/public_downloads"),
                         Long.valueOf(id));
                 return getDataColumn(activity, contentUri, null, null);
@@ -221,7 +228,7 @@ public class MainActivity extends Activity {
             File outputDir;
             if (Build.VERSION.SDK_INT >= 30) {
                 File dir = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOCUMENTS);
-                dir.exists();
+                dir.mkdirs();
                 outputDir = dir;
             } else {
                 outputDir = Environment.getExternalStorageDirectory();
@@ -249,7 +256,7 @@ public class MainActivity extends Activity {
             playFileButton.setEnabled(true);
             convertButton.setEnabled(true);
             echoButton.setEnabled(true);
-            statusText.setText(R.string.stop_recording);
+            statusText.setText(R.string.stopped);
             recordButton.setText(R.string.recording);
         }
     }
@@ -404,13 +411,13 @@ public class MainActivity extends Activity {
         }
         if (Build.VERSION.SDK_INT >= 31) {
             if (d.b(this, "android.permission.BLUETOOTH_CONNECT") != 0) {
-                requestStoragePermission(6);
+                b_2.c(this, new String[]{"android.permission.BLUETOOTH_CONNECT"}, 6);
             }
             if (d.b(this, "android.permission.BLUETOOTH_ADVERTISE") != 0) {
-                requestStoragePermission(7);
+                b_2.c(this, new String[]{"android.permission.BLUETOOTH_ADVERTISE"}, 7);
             }
             if (d.b(this, "android.permission.BLUETOOTH_SCAN") != 0) {
-                requestStoragePermission(8);
+                b_2.c(this, new String[]{"android.permission.BLUETOOTH_SCAN"}, 8);
             }
         }
         // Must be assigned before any conversion runs, because AudioConvertingService writes to

@@ -9,8 +9,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Service;
 import android.content.Intent;
+import android.content.pm.ProviderInfo;
+import android.content.pm.ResolveInfo;
 import android.net.Uri;
 import android.os.Looper;
+import android.provider.DocumentsContract;
 import android.widget.SeekBar;
 
 import java.io.File;
@@ -20,6 +23,7 @@ import java.nio.ByteOrder;
 import java.nio.file.Files;
 import java.security.MessageDigest;
 import java.util.Arrays;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
@@ -220,7 +224,9 @@ public class AudioJobsTest {
         MainActivity.recordPath = file.getPath();
         MainActivity.convertButton.performClick();
         runStartedService(AudioConvertingService.class);
-        assertEquals("to flac successed", ShadowToast.getTextOfLatestToast());
+        // The conversion runs off the main thread, and its result comes back through the main looper.
+        assertNull(ShadowToast.getTextOfLatestToast());
+        waitFor(() -> "to flac successed".equals(ShadowToast.getTextOfLatestToast()));
         // STREAMINFO: 8000 Hz, one channel, 16 bits, the sample count and the MD5 of the samples.
         ByteBuffer stream = ByteBuffer.wrap(Files.readAllBytes(flac.toPath()));
         assertEquals("fLaC", new String(stream.array(), 0, 4));
@@ -240,6 +246,26 @@ public class AudioJobsTest {
         MainActivity.convertButton.performClick();
         runStartedService(AudioConvertingService.class);
         assertEquals("Check File", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void servicesRestartedWithoutAnIntentStopThemselves() {
+        for (Class<? extends Service> service : List.of(AudioPlayingService.class, AudioConvertingService.class)) {
+            Service started = Robolectric.buildService(service).create().get();
+            started.onStartCommand(null, 0, 1);
+            assertTrue(shadowOf(started).isStoppedBySelf());
+        }
+    }
+
+    @Test
+    public void aDownloadsDocumentWithARawIdMapsToItsPath() {
+        ResolveInfo downloads = new ResolveInfo();
+        downloads.providerInfo = new ProviderInfo();
+        downloads.providerInfo.authority = "com.android.providers.downloads.documents";
+        shadowOf(activity.getPackageManager()).addResolveInfoForIntent(new Intent(DocumentsContract.PROVIDER_INTERFACE), downloads);
+        File file = new File(MIC.getParentFile(), "picked.wav");
+        assertEquals(file.getPath(), MainActivity.getPathFromUri(activity,
+                DocumentsContract.buildDocumentUri(downloads.providerInfo.authority, "raw:" + file.getPath())));
     }
 
     @Test

@@ -1,5 +1,6 @@
 package org.zalriren.sipua;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -25,6 +26,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 /**
@@ -65,6 +67,16 @@ public class ScreenTest {
         assertEquals(List.of("Host built-in microphone"), items(activity.inputSpinner.getAdapter()));
         assertEquals(List.of("Host built-in earphone speaker", "Host built-in speaker"),
                 items(activity.outputSpinner.getAdapter()));
+    }
+
+    @Test
+    public void startAsksForAMissingBluetoothPermission() {
+        controller.destroy();
+        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions("android.permission.BLUETOOTH_CONNECT");
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        ShadowActivity.PermissionsRequest request = shadowOf(controller.get()).getLastRequestedPermission();
+        assertEquals(6, request.requestCode);
+        assertArrayEquals(new String[]{"android.permission.BLUETOOTH_CONNECT"}, request.requestedPermissions);
     }
 
     @Test
