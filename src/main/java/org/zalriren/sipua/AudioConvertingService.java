@@ -17,7 +17,7 @@ import android.widget.Toast;
 import java.io.File;
 import java.util.Objects;
 
-import s.e_2;
+import androidx.core.app.NotificationCompat;
 
 /**
  * Foreground service that converts the file named by the "audioPath" extra. It must be started
@@ -49,13 +49,12 @@ public class AudioConvertingService extends Service {
         manager = getSystemService(NotificationManager.class);
         manager.createNotificationChannel(channel);
         channel.shouldShowLights();
-        e_2 builder;
-        builder = new e_2(this, "audio_converting_channel");
-        builder.e = e_2.b("Audio Converting");
-        builder.f = e_2.b("Converting to flac in progress...");
-        builder.c(PendingIntent.getActivity(service, 0, new Intent().setClass(service, MainActivity.class).setFlags(Intent.FLAG_ACTIVITY_NEW_TASK), flag));
-        builder.l.icon = android.R.drawable.ic_media_play;
-        Notification notification = builder.a();
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(this, "audio_converting_channel");
+        builder.setContentTitle("Audio Converting");
+        builder.setContentText("Converting to flac in progress...");
+        builder.setContentIntent(PendingIntent.getActivity(service, 0, new Intent().setClass(service, MainActivity.class).setFlags(Intent.FLAG_ACTIVITY_NEW_TASK), flag));
+        builder.setSmallIcon(android.R.drawable.ic_media_play);
+        Notification notification = builder.build();
         // startForeground must follow startForegroundService within a short time, so the
         // notification is posted before the conversion starts.
         if (Build.VERSION.SDK_INT >= 34) {

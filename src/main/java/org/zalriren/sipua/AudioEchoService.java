@@ -11,7 +11,7 @@ import android.content.Intent;
 import android.os.Build;
 import android.os.IBinder;
 
-import s.e_2;
+import androidx.core.app.NotificationCompat;
 
 /**
  * Foreground service that switches native echo on. MainActivity switches echo off before it stops
@@ -34,13 +34,12 @@ public class AudioEchoService extends Service {
         channel = new NotificationChannel("audio_echo_channel", "Audio Echo Service Channel", NotificationManager.IMPORTANCE_LOW);
         manager = getSystemService(NotificationManager.class);
         manager.createNotificationChannel(channel);
-        e_2 builder;
-        builder = new e_2(this, "audio_echo_channel");
-        builder.e = e_2.b("Audio Echoing");
-        builder.f = e_2.b("Echoing in progress...");
-        builder.c(PendingIntent.getActivity(service, 0, new Intent().setClass(service, MainActivity.class).setFlags(Intent.FLAG_ACTIVITY_NEW_TASK), flag));
-        builder.l.icon = android.R.drawable.stat_sys_headset;
-        Notification notification = builder.a();
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(this, "audio_echo_channel");
+        builder.setContentTitle("Audio Echoing");
+        builder.setContentText("Echoing in progress...");
+        builder.setContentIntent(PendingIntent.getActivity(service, 0, new Intent().setClass(service, MainActivity.class).setFlags(Intent.FLAG_ACTIVITY_NEW_TASK), flag));
+        builder.setSmallIcon(android.R.drawable.stat_sys_headset);
+        Notification notification = builder.build();
         // From API 34 the start goes through ForegroundCompat. Older versions use startForeground
         // with id 123, the same id the other audio services use.
         if (Build.VERSION.SDK_INT >= 34) {

@@ -15,7 +15,7 @@ import android.widget.Toast;
 import java.io.File;
 import java.util.Objects;
 
-import s.e_2;
+import androidx.core.app.NotificationCompat;
 
 /**
  * Foreground service that starts native playback of the "audioPath" extra. MainActivity builds
@@ -44,13 +44,12 @@ public class AudioPlayingService extends Service {
         manager = getSystemService(NotificationManager.class);
         manager.createNotificationChannel(channel);
         channel.shouldShowLights();
-        e_2 builder;
-        builder = new e_2(this, "audio_playing_channel");
-        builder.e = e_2.b("Audio Playding");
-        builder.f = e_2.b("Playing in progress...");
-        builder.c(PendingIntent.getActivity(service, 0, new Intent().setClass(service, MainActivity.class).setFlags(Intent.FLAG_ACTIVITY_NEW_TASK), flag));
-        builder.l.icon = android.R.drawable.ic_media_play;
-        Notification notification = builder.a();
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(this, "audio_playing_channel");
+        builder.setContentTitle("Audio Playding");
+        builder.setContentText("Playing in progress...");
+        builder.setContentIntent(PendingIntent.getActivity(service, 0, new Intent().setClass(service, MainActivity.class).setFlags(Intent.FLAG_ACTIVITY_NEW_TASK), flag));
+        builder.setSmallIcon(android.R.drawable.ic_media_play);
+        Notification notification = builder.build();
         // From API 34 the start goes through ForegroundCompat. Older versions use id 123, shared
         // with the other audio services.
         if (Build.VERSION.SDK_INT >= 34) {

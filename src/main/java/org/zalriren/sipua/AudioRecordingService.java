@@ -11,7 +11,7 @@ import android.content.Intent;
 import android.os.Build;
 import android.os.IBinder;
 
-import s.e_2;
+import androidx.core.app.NotificationCompat;
 
 /**
  * Foreground service that records to MainActivity.recordPath. It reads no extras.
@@ -33,13 +33,12 @@ public class AudioRecordingService extends Service {
         channel = new NotificationChannel("audio_recording_channel", "Audio Recording Service Channel", NotificationManager.IMPORTANCE_LOW);
         manager = getSystemService(NotificationManager.class);
         manager.createNotificationChannel(channel);
-        e_2 builder;
-        builder = new e_2(this, "audio_recording_channel");
-        builder.e = e_2.b("Audio Recording");
-        builder.f = e_2.b("Recording in progress...");
-        builder.c(PendingIntent.getActivity(service, 0, new Intent().setClass(service, MainActivity.class).setFlags(Intent.FLAG_ACTIVITY_NEW_TASK), flag));
-        builder.l.icon = android.R.drawable.ic_btn_speak_now;
-        Notification notification = builder.a();
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(this, "audio_recording_channel");
+        builder.setContentTitle("Audio Recording");
+        builder.setContentText("Recording in progress...");
+        builder.setContentIntent(PendingIntent.getActivity(service, 0, new Intent().setClass(service, MainActivity.class).setFlags(Intent.FLAG_ACTIVITY_NEW_TASK), flag));
+        builder.setSmallIcon(android.R.drawable.ic_btn_speak_now);
+        Notification notification = builder.build();
         if (Build.VERSION.SDK_INT >= 34) {
             ForegroundCompat.startRecordingForeground(this, notification);
         } else {

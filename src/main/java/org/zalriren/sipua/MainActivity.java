@@ -29,10 +29,8 @@ import java.io.File;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 
-import s.b_2;
-
-import t.a_2;
-import t.d;
+import androidx.core.app.ActivityCompat;
+import androidx.core.content.ContextCompat;
 
 /**
  * Screen for echo, recording, playback and conversion. Only one of these runs at a time, which is
@@ -125,7 +123,7 @@ public class MainActivity extends Activity {
                 } else { // non-primary volumes e.g. sd card
                     String filePath = "";
                     String mapPath = "/Android";
-                    File[] paths = a_2.b(activity, null);
+                    File[] paths = ContextCompat.getExternalFilesDirs(activity, null);
                     if (paths.length > 1 &&  null != paths[0] && null != paths[1]) {
                         filePath = paths[1].toString();
                     }
@@ -196,14 +194,14 @@ public class MainActivity extends Activity {
     }
 
     public final boolean hasStoragePermission() {
-        return d.b(this, "android.permission.READ_EXTERNAL_STORAGE") == 0;
+        return ContextCompat.checkSelfPermission(this, "android.permission.READ_EXTERNAL_STORAGE") == 0;
     }
 
     public final void requestStoragePermission(int reqId) {
         String[] perms = new String[1];
 
         perms[0] = "android.permission.READ_EXTERNAL_STORAGE";
-        b_2.c(this, perms, reqId);
+        ActivityCompat.requestPermissions(this, perms, reqId);
     }
 
     public final void setInputsEnabled(boolean enabled) {
@@ -217,12 +215,12 @@ public class MainActivity extends Activity {
         // through onRequestPermissionsResult. Write access is checked only up to API 29.
         if (!recording) {
 
-            if (d.b(this, "android.permission.RECORD_AUDIO") != 0) {
-                b_2.c(this, new String[]{"android.permission.RECORD_AUDIO"}, 1);
+            if (ContextCompat.checkSelfPermission(this, "android.permission.RECORD_AUDIO") != 0) {
+                ActivityCompat.requestPermissions(this, new String[]{"android.permission.RECORD_AUDIO"}, 1);
                 return;
             }
-            if (Build.VERSION.SDK_INT <= 29 && d.b(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
-                b_2.c(this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, 2);
+            if (Build.VERSION.SDK_INT <= 29 && ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+                ActivityCompat.requestPermissions(this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, 2);
                 return;
             }
             File outputDir;
@@ -300,7 +298,7 @@ public class MainActivity extends Activity {
                 }
                 Log.d("org.zalriren.sipua.MainActivity", "Attempting to start");
                 Intent intent = new Intent(this, AudioEchoService.class);
-                if (d.b(this, "android.permission.RECORD_AUDIO") == 0) {
+                if (ContextCompat.checkSelfPermission(this, "android.permission.RECORD_AUDIO") == 0) {
                     setInputsEnabled(false);
                     recordButton.setEnabled(false);
                     playRecordingButton.setEnabled(false);
@@ -312,7 +310,7 @@ public class MainActivity extends Activity {
                     echoOn = true;
                 } else {
                     // Request code 0 calls toggleEchoing again once the request is answered.
-                    b_2.c(this, new String[]{"android.permission.RECORD_AUDIO"}, 0);
+                    ActivityCompat.requestPermissions(this, new String[]{"android.permission.RECORD_AUDIO"}, 0);
                 }
             } else if (usbIndex >= 0) {
                 outputSpinner.setSelection(usbIndex);
@@ -403,21 +401,21 @@ public class MainActivity extends Activity {
     public final void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         this.setContentView(R.layout.main);
-        if (d.b(this, "android.permission.BLUETOOTH") != 0) {
-            b_2.c(this, new String[]{"android.permission.BLUETOOTH"}, 4);
+        if (ContextCompat.checkSelfPermission(this, "android.permission.BLUETOOTH") != 0) {
+            ActivityCompat.requestPermissions(this, new String[]{"android.permission.BLUETOOTH"}, 4);
         }
-        if (d.b(this, "android.permission.BLUETOOTH_ADMIN") != 0) {
-            b_2.c(this, new String[]{"android.permission.BLUETOOTH_ADMIN"}, 5);
+        if (ContextCompat.checkSelfPermission(this, "android.permission.BLUETOOTH_ADMIN") != 0) {
+            ActivityCompat.requestPermissions(this, new String[]{"android.permission.BLUETOOTH_ADMIN"}, 5);
         }
         if (Build.VERSION.SDK_INT >= 31) {
-            if (d.b(this, "android.permission.BLUETOOTH_CONNECT") != 0) {
-                b_2.c(this, new String[]{"android.permission.BLUETOOTH_CONNECT"}, 6);
+            if (ContextCompat.checkSelfPermission(this, "android.permission.BLUETOOTH_CONNECT") != 0) {
+                ActivityCompat.requestPermissions(this, new String[]{"android.permission.BLUETOOTH_CONNECT"}, 6);
             }
-            if (d.b(this, "android.permission.BLUETOOTH_ADVERTISE") != 0) {
-                b_2.c(this, new String[]{"android.permission.BLUETOOTH_ADVERTISE"}, 7);
+            if (ContextCompat.checkSelfPermission(this, "android.permission.BLUETOOTH_ADVERTISE") != 0) {
+                ActivityCompat.requestPermissions(this, new String[]{"android.permission.BLUETOOTH_ADVERTISE"}, 7);
             }
-            if (d.b(this, "android.permission.BLUETOOTH_SCAN") != 0) {
-                b_2.c(this, new String[]{"android.permission.BLUETOOTH_SCAN"}, 8);
+            if (ContextCompat.checkSelfPermission(this, "android.permission.BLUETOOTH_SCAN") != 0) {
+                ActivityCompat.requestPermissions(this, new String[]{"android.permission.BLUETOOTH_SCAN"}, 8);
             }
         }
         // Must be assigned before any conversion runs, because AudioConvertingService writes to
