@@ -3,17 +3,16 @@ package org.zalriren.sipua;
 import android.content.Context;
 import android.media.AudioManager;
 import android.util.AttributeSet;
+import android.widget.Spinner;
 
 import device.AudioDeviceAdapter;
 
 import app.audio.ui.AudioDeviceSpinnerCallback;
 
-import g.W_2;
-
 /**
  * directionType is set by setDirectionType before the device callback is registered.
  */
-public class AudioDeviceSpinner extends W_2 {
+public class AudioDeviceSpinner extends Spinner {
 
     public int directionType;
     public AudioDeviceAdapter deviceAdapter;
