@@ -1,10 +1,8 @@
 package app.audio.ui;
 
+import android.app.AlertDialog;
 import android.view.View;
 import android.widget.Button;
-
-import dialog.AlertDialogBuilder;
-import dialog.AlertDialogParams;
 
 import org.zalriren.sipua.EchoEngine;
 import org.zalriren.sipua.MainActivity;
@@ -28,13 +26,11 @@ public final class ActionClickListener implements View.OnClickListener {
         MainActivity mainActivity;
         int i = this.action;
         if (i == 0) {
-            AlertDialogBuilder builder = new AlertDialogBuilder(this.activity);
+            AlertDialog.Builder builder = new AlertDialog.Builder(this.activity);
             DismissClickListener dismissClickListener = new DismissClickListener();
-            AlertDialogParams params = (AlertDialogParams) builder.params;
-            params.buttonText = "close";
-            params.buttonListener = dismissClickListener;
+            builder.setPositiveButton("close", dismissClickListener);
             // The message is loaded through the dialog's own context.
-            params.message = params.context.getText(R.string.exitPlaySteps);
+            builder.setMessage(R.string.exitPlaySteps);
             builder.create().show();
         } else if (i == 1) {
             this.activity.toggleEchoing();
