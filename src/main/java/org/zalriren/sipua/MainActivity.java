@@ -21,6 +21,7 @@ import android.widget.TextView;
 import app.audio.ui.ActionClickListener;
 import app.audio.ui.AudioOptionListener;
 import app.audio.ui.PlayPositionListener;
+import app.audio.ui.PlayPositionUpdater;
 import app.audio.ui.RecordingClickListener;
 import app.audio.ui.SpinnerSelectionListener;
 import app.audio.ui.AudioDeviceItem;
@@ -452,7 +453,7 @@ public class MainActivity extends Activity {
         positionSeekBar = findViewById(R.id.position_bar);
         positionText = findViewById(R.id.position_text);
         positionSeekBar.setOnSeekBarChangeListener(new PlayPositionListener(this));
-        new Thread(new androidx.activity.a_2(3, this)).start();
+        new Thread(new PlayPositionUpdater(this)).start();
         // The native engine is created once per activity. onDestroy deletes it.
         EchoEngine.create();
     }

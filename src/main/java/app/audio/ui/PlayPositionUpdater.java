@@ -1,4 +1,4 @@
-package androidx.activity;
+package app.audio.ui;
 
 import org.zalriren.sipua.EchoEngine;
 import org.zalriren.sipua.MainActivity;
@@ -7,13 +7,10 @@ import org.zalriren.sipua.MainActivity;
  * The position display. Until the activity is destroyed it polls the engine a few times a second
  * while the activity is visible, and shows a changed length or position on the bar and its text.
  */
-public final class a_2 implements Runnable {
+public final class PlayPositionUpdater implements Runnable {
     public final MainActivity activity;
 
-    /**
-     * kind names the display to run; the position display, 3, is the only one.
-     */
-    public a_2(int kind, MainActivity activity) {
+    public PlayPositionUpdater(MainActivity activity) {
         this.activity = activity;
     }
 
