@@ -2,7 +2,6 @@ package app.audio.ui;
 
 import android.app.AlertDialog;
 import android.view.View;
-import android.widget.Button;
 
 import org.zalriren.sipua.EchoEngine;
 import org.zalriren.sipua.MainActivity;
@@ -23,7 +22,6 @@ public final class ActionClickListener implements View.OnClickListener {
 
     @Override
     public final void onClick(View view) {
-        MainActivity mainActivity;
         int i = this.action;
         if (i == 0) {
             AlertDialog.Builder builder = new AlertDialog.Builder(this.activity);
@@ -36,21 +34,17 @@ public final class ActionClickListener implements View.OnClickListener {
             this.activity.toggleEchoing();
             // lastPosition and lastLength both return to 0 whenever echo or recording is toggled.
             this.activity.lastPosition = 0;
-            mainActivity = this.activity;
-            mainActivity.lastLength = 0;
+            this.activity.lastLength = 0;
         } else if (i != 2) {
-            mainActivity = this.activity;
-            mainActivity.toggleRecording();
+            this.activity.toggleRecording();
             this.activity.lastPosition = 0;
             this.activity.lastLength = 0;
         } else {
             // The converting flag works as a pause toggle. The first press pauses recording and
             // any playback and relabels the button resumeConvert; the next press resumes them.
             // File playback and echo both pause through setPlayPaouse.
-            MainActivity current = this.activity;
-            Button button;
-            if (!current.converting) {
-                if (current.recording) {
+            if (!this.activity.converting) {
+                if (this.activity.recording) {
                     EchoEngine.setRecordPaouse(true);
                 }
                 if (this.activity.playingFile) {
@@ -60,11 +54,9 @@ public final class ActionClickListener implements View.OnClickListener {
                     EchoEngine.setPlayPaouse(true);
                 }
                 this.activity.converting = true;
-                button = this.activity.browseButton;
-                // i is reused here to hold a string resource, not the action.
-                i = R.string.resumeConvert;
+                this.activity.browseButton.setText(R.string.resumeConvert);
             } else {
-                if (current.recording) {
+                if (this.activity.recording) {
                     EchoEngine.setRecordPaouse(false);
                 }
                 if (this.activity.playingFile) {
@@ -74,10 +66,8 @@ public final class ActionClickListener implements View.OnClickListener {
                     EchoEngine.setPlayPaouse(false);
                 }
                 this.activity.converting = false;
-                button = this.activity.browseButton;
-                i = R.string.pauseConvert;
+                this.activity.browseButton.setText(R.string.pauseConvert);
             }
-            button.setText(i);
         }
     }
 }

@@ -34,9 +34,9 @@ public final class AudioDeviceSpinnerCallback extends AudioDeviceCallback {
         AudioDeviceSpinner audioDeviceSpinner = this.spinner;
         // Removal is by value: an item rebuilt from the callback matches only when its id and its
         // label both equal the listed entry's.
-        Iterator it = AudioDeviceItem.listDevices(infos, audioDeviceSpinner.directionType).iterator();
+        Iterator<AudioDeviceItem> it = AudioDeviceItem.listDevices(infos, audioDeviceSpinner.directionType).iterator();
         while (it.hasNext()) {
-            audioDeviceSpinner.deviceAdapter.remove((AudioDeviceItem) it.next());
+            audioDeviceSpinner.deviceAdapter.remove(it.next());
         }
     }
 }

@@ -25,8 +25,6 @@ import androidx.core.app.NotificationCompat;
  */
 public class AudioConvertingService extends Service {
 
-    public final AudioConvertingService service = this;
-
     @Override
     public final IBinder onBind(Intent intent) {
         return null;
@@ -52,7 +50,7 @@ public class AudioConvertingService extends Service {
         NotificationCompat.Builder builder = new NotificationCompat.Builder(this, "audio_converting_channel");
         builder.setContentTitle("Audio Converting");
         builder.setContentText("Converting to flac in progress...");
-        builder.setContentIntent(PendingIntent.getActivity(service, 0, new Intent().setClass(service, MainActivity.class).setFlags(Intent.FLAG_ACTIVITY_NEW_TASK), flag));
+        builder.setContentIntent(PendingIntent.getActivity(this, 0, new Intent().setClass(this, MainActivity.class).setFlags(Intent.FLAG_ACTIVITY_NEW_TASK), flag));
         builder.setSmallIcon(android.R.drawable.ic_media_play);
         Notification notification = builder.build();
         // startForeground must follow startForegroundService within a short time, so the

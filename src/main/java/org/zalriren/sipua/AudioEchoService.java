@@ -19,8 +19,6 @@ import androidx.core.app.NotificationCompat;
  */
 public class AudioEchoService extends Service {
 
-    public final AudioEchoService service = this;
-
     @Override
     public final IBinder onBind(Intent intent) {
         return null;
@@ -37,7 +35,7 @@ public class AudioEchoService extends Service {
         NotificationCompat.Builder builder = new NotificationCompat.Builder(this, "audio_echo_channel");
         builder.setContentTitle("Audio Echoing");
         builder.setContentText("Echoing in progress...");
-        builder.setContentIntent(PendingIntent.getActivity(service, 0, new Intent().setClass(service, MainActivity.class).setFlags(Intent.FLAG_ACTIVITY_NEW_TASK), flag));
+        builder.setContentIntent(PendingIntent.getActivity(this, 0, new Intent().setClass(this, MainActivity.class).setFlags(Intent.FLAG_ACTIVITY_NEW_TASK), flag));
         builder.setSmallIcon(android.R.drawable.stat_sys_headset);
         Notification notification = builder.build();
         // From API 34 the start goes through ForegroundCompat. Older versions use startForeground

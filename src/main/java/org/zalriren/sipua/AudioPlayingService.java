@@ -23,8 +23,6 @@ import androidx.core.app.NotificationCompat;
  */
 public class AudioPlayingService extends Service {
 
-    public final AudioPlayingService service = this;
-
     @Override
     public final IBinder onBind(Intent intent) {
         return null;
@@ -47,7 +45,7 @@ public class AudioPlayingService extends Service {
         NotificationCompat.Builder builder = new NotificationCompat.Builder(this, "audio_playing_channel");
         builder.setContentTitle("Audio Playding");
         builder.setContentText("Playing in progress...");
-        builder.setContentIntent(PendingIntent.getActivity(service, 0, new Intent().setClass(service, MainActivity.class).setFlags(Intent.FLAG_ACTIVITY_NEW_TASK), flag));
+        builder.setContentIntent(PendingIntent.getActivity(this, 0, new Intent().setClass(this, MainActivity.class).setFlags(Intent.FLAG_ACTIVITY_NEW_TASK), flag));
         builder.setSmallIcon(android.R.drawable.ic_media_play);
         Notification notification = builder.build();
         // From API 34 the start goes through ForegroundCompat. Older versions use id 123, shared

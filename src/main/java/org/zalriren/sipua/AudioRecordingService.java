@@ -18,8 +18,6 @@ import androidx.core.app.NotificationCompat;
  */
 public class AudioRecordingService extends Service {
 
-    public final AudioRecordingService service = this;
-
     @Override
     public final IBinder onBind(Intent intent) {
         return null;
@@ -36,7 +34,7 @@ public class AudioRecordingService extends Service {
         NotificationCompat.Builder builder = new NotificationCompat.Builder(this, "audio_recording_channel");
         builder.setContentTitle("Audio Recording");
         builder.setContentText("Recording in progress...");
-        builder.setContentIntent(PendingIntent.getActivity(service, 0, new Intent().setClass(service, MainActivity.class).setFlags(Intent.FLAG_ACTIVITY_NEW_TASK), flag));
+        builder.setContentIntent(PendingIntent.getActivity(this, 0, new Intent().setClass(this, MainActivity.class).setFlags(Intent.FLAG_ACTIVITY_NEW_TASK), flag));
         builder.setSmallIcon(android.R.drawable.ic_btn_speak_now);
         Notification notification = builder.build();
         if (Build.VERSION.SDK_INT >= 34) {

@@ -421,16 +421,16 @@ public class MainActivity extends Activity {
         }
         // Must be assigned before any conversion runs, because AudioConvertingService writes to
         // statusText.
-        statusText = (TextView) findViewById(R.id.status_view);
+        statusText = findViewById(R.id.status_view);
         TextView exitText = findViewById(R.id.exit_text);
         exitText.setOnClickListener(new ActionClickListener(this, 0));
         echoButton = findViewById(R.id.start_echo);
         echoButton.setOnClickListener(new ActionClickListener(this, 1));
         echoButton.setText(getString(R.string.start_echo));
-        inputSpinner = (AudioDeviceSpinner) findViewById(R.id.inputSpinner);
+        inputSpinner = findViewById(R.id.inputSpinner);
         inputSpinner.setDirectionType(AudioManager.GET_DEVICES_INPUTS);
         inputSpinner.setOnItemSelectedListener(new SpinnerSelectionListener(this, 0));
-        outputSpinner = (AudioDeviceSpinner) findViewById(R.id.outputSpinner);
+        outputSpinner = findViewById(R.id.outputSpinner);
         outputSpinner.setDirectionType(AudioManager.GET_DEVICES_OUTPUTS);
         outputSpinner.setOnItemSelectedListener(new SpinnerSelectionListener(this, 1));
         browseButton = findViewById(R.id.browse_button);
