@@ -1,6 +1,7 @@
 package app.audio.ui;
 
 import android.media.AudioDeviceInfo;
+import android.media.AudioManager;
 
 import java.util.Vector;
 
@@ -27,7 +28,7 @@ public final class AudioDeviceItem {
         for (AudioDeviceInfo info : infos) {
             // Type 3 accepts every device, even one that is neither sink nor source. A device that
             // is both passes for 1 and for 2.
-            if (directionType == 3 || ((directionType == 2 && info.isSink()) || (directionType == 1 && info.isSource()))) {
+            if (directionType == AudioManager.GET_DEVICES_ALL || ((directionType == AudioManager.GET_DEVICES_OUTPUTS && info.isSink()) || (directionType == AudioManager.GET_DEVICES_INPUTS && info.isSource()))) {
                 int id = info.getId();
                 StringBuilder sb = new StringBuilder();
                 sb.append(info.getProductName());
@@ -35,67 +36,67 @@ public final class AudioDeviceItem {
                 // The cases follow the AudioDeviceInfo TYPE_* constants 1 to 21. Any other code,
                 // including newer types, is labelled "unknown".
                 switch (info.getType()) {
-                    case 1:
+                    case AudioDeviceInfo.TYPE_BUILTIN_EARPIECE:
                         typeName = "built-in earphone speaker";
                         break;
-                    case 2:
+                    case AudioDeviceInfo.TYPE_BUILTIN_SPEAKER:
                         typeName = "built-in speaker";
                         break;
-                    case 3:
+                    case AudioDeviceInfo.TYPE_WIRED_HEADSET:
                         typeName = "wired headset";
                         break;
-                    case 4:
+                    case AudioDeviceInfo.TYPE_WIRED_HEADPHONES:
                         typeName = "wired headphones";
                         break;
-                    case 5:
+                    case AudioDeviceInfo.TYPE_LINE_ANALOG:
                         typeName = "line analog";
                         break;
-                    case 6:
+                    case AudioDeviceInfo.TYPE_LINE_DIGITAL:
                         typeName = "line digital";
                         break;
-                    case 7:
+                    case AudioDeviceInfo.TYPE_BLUETOOTH_SCO:
                         typeName = "Bluetooth device typically used for telephony";
                         break;
-                    case 8:
+                    case AudioDeviceInfo.TYPE_BLUETOOTH_A2DP:
                         typeName = "Bluetooth device supporting the A2DP profile";
                         break;
-                    case 9:
+                    case AudioDeviceInfo.TYPE_HDMI:
                         typeName = "HDMI";
                         break;
-                    case 10:
+                    case AudioDeviceInfo.TYPE_HDMI_ARC:
                         typeName = "HDMI audio return channel";
                         break;
-                    case 11:
+                    case AudioDeviceInfo.TYPE_USB_DEVICE:
                         typeName = "USB device";
                         break;
-                    case 12:
+                    case AudioDeviceInfo.TYPE_USB_ACCESSORY:
                         typeName = "USB accessory";
                         break;
-                    case 13:
+                    case AudioDeviceInfo.TYPE_DOCK:
                         typeName = "DOCK";
                         break;
-                    case 14:
+                    case AudioDeviceInfo.TYPE_FM:
                         typeName = "FM";
                         break;
-                    case 15:
+                    case AudioDeviceInfo.TYPE_BUILTIN_MIC:
                         typeName = "built-in microphone";
                         break;
-                    case 16:
+                    case AudioDeviceInfo.TYPE_FM_TUNER:
                         typeName = "FM tuner";
                         break;
-                    case 17:
+                    case AudioDeviceInfo.TYPE_TV_TUNER:
                         typeName = "TV tuner";
                         break;
-                    case 18:
+                    case AudioDeviceInfo.TYPE_TELEPHONY:
                         typeName = "telephony";
                         break;
-                    case 19:
+                    case AudioDeviceInfo.TYPE_AUX_LINE:
                         typeName = "auxiliary line-level connectors";
                         break;
-                    case 20:
+                    case AudioDeviceInfo.TYPE_IP:
                         typeName = "IP";
                         break;
-                    case 21:
+                    case AudioDeviceInfo.TYPE_BUS:
                         typeName = "BUS";
                         break;
                     default:

@@ -49,7 +49,7 @@ public final class RecordingClickListener implements View.OnClickListener {
             } else if (!new File(MainActivity.recordPath).exists()) {
                 // A missing file at recordPath shows the noDevice toast and logs the path, leaving
                 // all state untouched.
-                Toast.makeText(mainActivity.getApplicationContext(), mainActivity.getString(R.string.noDevice), 0).show();
+                Toast.makeText(mainActivity.getApplicationContext(), mainActivity.getString(R.string.noDevice), Toast.LENGTH_SHORT).show();
                 Log.i("org.zalriren.sipua.MainActivity", "11111recording path " + MainActivity.recordPath);
                 return;
             } else {
@@ -89,7 +89,7 @@ public final class RecordingClickListener implements View.OnClickListener {
                 mainActivity.requestStoragePermission(3);
                 return;
             } else if (!new File(MainActivity.recordPath).exists()) {
-                Toast.makeText(mainActivity.getApplicationContext(), mainActivity.getString(R.string.noDevice), 0).show();
+                Toast.makeText(mainActivity.getApplicationContext(), mainActivity.getString(R.string.noDevice), Toast.LENGTH_SHORT).show();
                 Log.i("org.zalriren.sipua.MainActivity", "11111recording path " + MainActivity.recordPath);
                 return;
             } else {
