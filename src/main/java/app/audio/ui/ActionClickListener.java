@@ -40,10 +40,10 @@ public final class ActionClickListener implements View.OnClickListener {
             this.activity.lastPosition = 0;
             this.activity.lastLength = 0;
         } else {
-            // The converting flag works as a pause toggle. The first press pauses recording and
+            // The paused flag is the pause toggle. The first press pauses recording and
             // any playback and relabels the button resumeConvert; the next press resumes them.
             // File playback and echo both pause through setPlayPaouse.
-            if (!this.activity.converting) {
+            if (!this.activity.paused) {
                 if (this.activity.recording) {
                     EchoEngine.setRecordPaouse(true);
                 }
@@ -53,8 +53,8 @@ public final class ActionClickListener implements View.OnClickListener {
                 if (this.activity.echoOn) {
                     EchoEngine.setPlayPaouse(true);
                 }
-                this.activity.converting = true;
-                this.activity.browseButton.setText(R.string.resumeConvert);
+                this.activity.paused = true;
+                this.activity.pauseButton.setText(R.string.resumeConvert);
             } else {
                 if (this.activity.recording) {
                     EchoEngine.setRecordPaouse(false);
@@ -65,8 +65,8 @@ public final class ActionClickListener implements View.OnClickListener {
                 if (this.activity.echoOn) {
                     EchoEngine.setPlayPaouse(false);
                 }
-                this.activity.converting = false;
-                this.activity.browseButton.setText(R.string.pauseConvert);
+                this.activity.paused = false;
+                this.activity.pauseButton.setText(R.string.pauseConvert);
             }
         }
     }

@@ -50,10 +50,10 @@ public class MainActivity extends Activity {
     public boolean echoOn = false;
     public boolean playingFile = false;
     public boolean recording = false;
-    public boolean converting = false;
+    public boolean paused = false;
     public AudioDeviceSpinner inputSpinner;
     public AudioDeviceSpinner outputSpinner;
-    public Button browseButton;
+    public Button pauseButton;
     public Button recordButton;
     public Button playRecordingButton;
     /**
@@ -385,13 +385,13 @@ public class MainActivity extends Activity {
     @Override
     public final void onBackPressed() {
         // Back never takes the default path. Presses after the first finish the activity only from
-        // API 29 (Q), and only when nothing is playing, echoing, recording or converting.
+        // API 29 (Q), and only when nothing is playing, echoing, recording or paused.
         backPressCount++;
 
         if (backPressCount > 1){
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                 if (!playingFile && !echoOn) {
-                    if (!recording && !converting){
+                    if (!recording && !paused){
                         finish();
                     }
                 }
@@ -434,8 +434,8 @@ public class MainActivity extends Activity {
         outputSpinner = findViewById(R.id.outputSpinner);
         outputSpinner.setDirectionType(AudioManager.GET_DEVICES_OUTPUTS);
         outputSpinner.setOnItemSelectedListener(new SpinnerSelectionListener(this, 1));
-        browseButton = findViewById(R.id.browse_button);
-        browseButton.setOnClickListener(new ActionClickListener(this, 2));
+        pauseButton = findViewById(R.id.browse_button);
+        pauseButton.setOnClickListener(new ActionClickListener(this, 2));
         recordButton = findViewById(R.id.record_button);
         recordButton.setOnClickListener(new ActionClickListener(this, 3));
         Intent playRecordIntent = new Intent(this, AudioPlayingService.class);

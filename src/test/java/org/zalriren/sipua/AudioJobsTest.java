@@ -204,13 +204,13 @@ public class AudioJobsTest {
     public void pauseHoldsPlaybackAndResumeGoesOn() throws Exception {
         playRecording(wav(new File(MIC.getParentFile(), "recording.wav"), 8000, tone(8000)));
         waitFor(() -> speakerLength() > 0);
-        activity.browseButton.performClick();
-        assertEquals("Resume", activity.browseButton.getText().toString());
+        activity.pauseButton.performClick();
+        assertEquals("Resume", activity.pauseButton.getText().toString());
         int paused = speakerLength();
         Thread.sleep(100);
         assertEquals(paused, speakerLength());
-        activity.browseButton.performClick();
-        assertEquals("Pause", activity.browseButton.getText().toString());
+        activity.pauseButton.performClick();
+        assertEquals("Pause", activity.pauseButton.getText().toString());
         waitFor(() -> speakerLength() > paused);
     }
 
