@@ -223,8 +223,10 @@ public class AudioJobsTest {
         Files.deleteIfExists(flac.toPath());
         MainActivity.recordPath = file.getPath();
         MainActivity.convertButton.performClick();
-        runStartedService(AudioConvertingService.class);
-        // The conversion runs off the main thread, and its result comes back through the main looper.
+        Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+        Robolectric.buildService(AudioConvertingService.class, intent).create().get().onStartCommand(intent, 0, 1);
+        // The conversion runs off the main thread, and its result comes back through the main
+        // looper, which has not run since onStartCommand began.
         assertNull(ShadowToast.getTextOfLatestToast());
         waitFor(() -> "to flac successed".equals(ShadowToast.getTextOfLatestToast()));
         // STREAMINFO: 8000 Hz, one channel, 16 bits, the sample count and the MD5 of the samples.
